@@ -57,25 +57,19 @@ public class CoprocessorStandIn {
 		}
 	}
 
-	private void handle(final ByteBuffer frame) throws IOException {
-		if (frame.get() != REQUEST) {
+	private void handle(final Frame frame) throws IOException {
+		if (frame.kind() != REQUEST) {
 			return;
 		}
-		final int command = frame.get();
-		final int transactionId = frame.getInt();
-		final byte[] address = new byte[SGTIN_LENGTH];
-		frame.get(address);
-		final byte[] payload = new byte[frame.remaining()];
-		frame.get(payload);
-
-		final boolean addressed = command == GET_SGTIN || Arrays.equals(address, sgtin);
+		final int command = frame.command();
+		final boolean addressed = command == GET_SGTIN || Arrays.equals(frame.sgtin(), sgtin);
 		if (addressed && command == FACTORY_RESET && applicationRunning) {
 			// no response: the coprocessor restarts into its application
 			sendIdentify();
 			return;
 		}
-		final byte[] data = addressed ? answer(command, payload) : null;
-		writeFrame(out, data != null ? RESPONSE_SUCCESS : RESPONSE_FAILURE, command, transactionId, sgtin, data != null ? data : NO_DATA);
+		final byte[] data = addressed ? answer(command, frame.payload()) : null;
+		writeFrame(out, data != null ? RESPONSE_SUCCESS : RESPONSE_FAILURE, command, frame.transactionId(), sgtin, data != null ? data : NO_DATA);
 		if (data != null && (command == START_BOOTLOADER || command == START_APPLICATION)) {
 			sendIdentify();
 		}

@@ -66,13 +66,25 @@ public class HomeMaticIPTRXCommAdapter {
 		reader.start();
 	}
 
-	static ByteBuffer readFrame(final DataInputStream in) throws IOException {
+	/** One frame's body, as writeFrame writes it and readFrame reads it. */
+	record Frame(int kind, int command, int transactionId, byte[] sgtin, byte[] payload) {
+	}
+
+	static Frame readFrame(final DataInputStream in) throws IOException {
 		while (in.readByte() != FRAME_START) {
 			// skips bytes up to the next frame
 		}
 		final byte[] body = new byte[in.readUnsignedShort()];
 		in.readFully(body);
-		return ByteBuffer.wrap(body);
+		final ByteBuffer buffer = ByteBuffer.wrap(body);
+		final int kind = buffer.get();
+		final int command = buffer.get();
+		final int transactionId = buffer.getInt();
+		final byte[] sgtin = new byte[SGTIN_LENGTH];
+		buffer.get(sgtin);
+		final byte[] payload = new byte[buffer.remaining()];
+		buffer.get(payload);
+		return new Frame(kind, command, transactionId, sgtin, payload);
 	}
 
 	static void writeFrame(final OutputStream out, final int kind, final int command, final int transactionId, final byte[] sgtin, final byte... payload)
@@ -84,20 +96,15 @@ public class HomeMaticIPTRXCommAdapter {
 		out.flush();
 	}
 
-	private void dispatch(final ByteBuffer frame) {
-		final int kind = frame.get();
-		final int command = frame.get();
-		final int transactionId = frame.getInt();
-		frame.position(frame.position() + SGTIN_LENGTH);
-		final byte[] payload = new byte[frame.remaining()];
-		frame.get(payload);
-		if (kind == IDENTIFY) {
+	private void dispatch(final Frame frame) {
+		if (frame.kind() == IDENTIFY) {
 			for (final IIdentifyEventListener listener : identifyListeners) {
-				listener.IdentifyReceived(this, new String(payload, StandardCharsets.US_ASCII));
+				listener.IdentifyReceived(this, new String(frame.payload(), StandardCharsets.US_ASCII));
 			}
-		} else if (kind == RESPONSE_SUCCESS || kind == RESPONSE_FAILURE) {
-			final boolean success = kind == RESPONSE_SUCCESS;
-			final HMIPTRXCommAdapterResponse response = new HMIPTRXCommAdapterResponse(transactionId, success, success ? toResponseData(command, payload) : null);
+		} else if (frame.kind() == RESPONSE_SUCCESS || frame.kind() == RESPONSE_FAILURE) {
+			final boolean success = frame.kind() == RESPONSE_SUCCESS;
+			final Object data = success ? toResponseData(frame.command(), frame.payload()) : null;
+			final HMIPTRXCommAdapterResponse response = new HMIPTRXCommAdapterResponse(frame.transactionId(), success, data);
 			for (final IResponseListener listener : responseListeners) {
 				listener.responseReceived(response);
 			}
