@@ -17,13 +17,6 @@ public class AutoResetEvent {
 		notifyAll();
 	}
 
-	public synchronized void waitOne() throws InterruptedException {
-		while (!signalled) {
-			wait();
-		}
-		signalled = false;
-	}
-
 	/**
 	 * @return whether the event was signalled within ms milliseconds
 	 */

@@ -63,14 +63,9 @@ public class CoprocessorStandIn {
 		}
 		final int command = frame.command();
 		final boolean addressed = command == GET_SGTIN || Arrays.equals(frame.sgtin(), sgtin);
-		if (addressed && command == FACTORY_RESET && applicationRunning) {
-			// no response: the coprocessor restarts into its application
-			sendIdentify();
-			return;
-		}
 		final byte[] data = addressed ? answer(command, frame.payload()) : null;
 		writeFrame(out, data != null ? RESPONSE_SUCCESS : RESPONSE_FAILURE, command, frame.transactionId(), sgtin, data != null ? data : NO_DATA);
-		if (data != null && (command == START_BOOTLOADER || command == START_APPLICATION)) {
+		if (data != null && (command == START_BOOTLOADER || command == START_APPLICATION || command == FACTORY_RESET)) {
 			sendIdentify();
 		}
 	}
@@ -105,6 +100,8 @@ public class CoprocessorStandIn {
 				return ByteBuffer.allocate(4).putInt(radioAddress).array();
 			case GET_TESTSTATUS:
 				return ByteBuffer.allocate(4).putInt(testStatus).array();
+			case FACTORY_RESET:
+				return NO_DATA;
 			}
 		} else if (command == GET_BOOTLOADER_VERSION) {
 			return bootloaderVersion.getBytes(StandardCharsets.US_ASCII);

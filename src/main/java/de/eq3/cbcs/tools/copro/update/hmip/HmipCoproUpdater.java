@@ -113,6 +113,7 @@ public class HmipCoproUpdater {
 				logger.info("Performing update with firmware file '" + updateFile.getAbsolutePath() + "' ...");
 				if (!updater.updateTrxAdapter(updateFile, parameter.isOverwriteFlag())) {
 					logger.error("No update performed.");
+					commadapter.close();
 					logger.info("Exiting update tool.");
 					System.exit(1);
 				}

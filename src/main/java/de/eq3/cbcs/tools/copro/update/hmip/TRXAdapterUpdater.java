@@ -62,8 +62,11 @@ public class TRXAdapterUpdater implements IResponseListener, IIdentifyEventListe
 		// transactionId is declared further down, but field initializers run before the
 		// constructor body, so this first request uses id 0.
 		commAdapter.getSGTIN(transactionId);
-		// Waits without a timeout until a response with the matching id arrives.
-		this.responseEvent.waitOne();
+		// Waits up to 4 s for a response with the matching id; a coprocessor that does not answer
+		// fails the construction.
+		if (this.responseEvent.waitOne(4000) == false) {
+			throw new Exception("Failed to request SGTIN.");
+		}
 
 		// If the SGTIN cannot be read, sgtin stays null, the id is not advanced and no further
 		// request is sent from here.
@@ -495,9 +498,9 @@ public class TRXAdapterUpdater implements IResponseListener, IIdentifyEventListe
 
 			commAdapter.factoryReset(sgtin, transactionId);
 
-			// Success is judged by the coprocessor identifying again within 8 s, together with the
-			// last stored response.
-			if (identifyEvent.waitOne(8000) == true && lastResponse.isCommandSuccess() == true) {
+			// Success is judged by the response to this request, then the coprocessor identifying
+			// again within 8 s.
+			if (responseEvent.waitOne(4000) == true && lastResponse.isCommandSuccess() == true && identifyEvent.waitOne(8000) == true) {
 				logger.info("Factory reset successful");
 			} else {
 				logger.error("Factory reset failed");

@@ -43,20 +43,26 @@ public class HmipCoproUpdaterTest {
 	 * 1.2.3 and the application version given, if any.
 	 */
 	private void startCoprocessor(final String... applicationVersion) throws Exception {
-		// Short names: nrjavaserial's native lock code overflows on a long file name.
-		final File toolEnd = new File(folder.getRoot(), "ttyTEST0");
-		final File deviceEnd = new File(folder.getRoot(), "ttyTEST1");
-		processes.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + toolEnd, "pty,raw,echo=0,link=" + deviceEnd).inheritIO().start());
-		for (int i = 0; i < 50 && !(toolEnd.exists() && deviceEnd.exists()); i++) {
-			Thread.sleep(100);
-		}
+		final File deviceEnd = startLine("ttyTEST");
 		final List<String> command = java(CoprocessorStandIn.class.getName(), deviceEnd.getPath(), SGTIN, "1A2B3C", "5", "1.2.3");
 		command.addAll(Arrays.asList(applicationVersion));
 		final Process standIn = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		processes.add(standIn);
 		final String ready = new BufferedReader(new InputStreamReader(standIn.getInputStream(), StandardCharsets.UTF_8)).readLine();
 		assertTrue("stand-in did not start", ready != null && ready.contains("ready"));
+	}
+
+	/** Starts a socat pty pair name0/name1; its tool end becomes port, and its device end is returned. */
+	private File startLine(final String name) throws Exception {
+		// Short names: nrjavaserial's native lock code overflows on a long file name.
+		final File toolEnd = new File(folder.getRoot(), name + "0");
+		final File deviceEnd = new File(folder.getRoot(), name + "1");
+		processes.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + toolEnd, "pty,raw,echo=0,link=" + deviceEnd).inheritIO().start());
+		for (int i = 0; i < 50 && !(toolEnd.exists() && deviceEnd.exists()); i++) {
+			Thread.sleep(100);
+		}
 		port = toolEnd.getPath();
+		return deviceEnd;
 	}
 
 	private static List<String> java(final String... args) {
@@ -110,7 +116,11 @@ public class HmipCoproUpdaterTest {
 	}
 
 	@Test
-	public void connectReadsSgtin() throws Exception {
+	public void connectReadsSgtinAndFailsWhenNothingAnswers() throws Exception {
+		startLine("ttyNIL");
+		assertEquals(1, run("-p", port));
+		assertTrue(output, output.contains("Error in coprocessor communication: Failed to request SGTIN."));
+
 		startCoprocessor("2.8.5");
 		assertEquals(0, run("-p", port));
 		assertTrue(output, output.contains("SGTIN = " + SGTIN));
@@ -141,8 +151,9 @@ public class HmipCoproUpdaterTest {
 	@Test
 	public void factoryResets() throws Exception {
 		startCoprocessor("2.8.5");
-		assertEquals(0, run("-p", port, "-r"));
-		assertTrue(output, output.contains("Factory reset successful"));
+		assertEquals(0, run("-p", port, "-r", "-t"));
+		// the request after the reset must get its own answer, not the reset's
+		assertTrue(output, output.contains("Factory reset successful") && output.contains("Teststatus: 5"));
 	}
 
 	@Test
