@@ -71,7 +71,7 @@ public class TRXAdapterUpdater implements IResponseListener, IIdentifyEventListe
 		// If the SGTIN cannot be read, sgtin stays null, the id is not advanced and no further
 		// request is sent from here.
 		if (this.lastResponse.isCommandSuccess()) {
-			this.sgtin = new String(byteArrayToHexString((byte[]) (byte[]) lastResponse.getResponsedata()));
+			this.sgtin = byteArrayToHexString((byte[]) lastResponse.getResponsedata());
 			ICommDevice communicationDevice = commAdapter.setAccessPointIdToDefaultCommunicationData(sgtin);
 			if (communicationDevice instanceof SerialCommDevice) {
 				((SerialCommDevice) communicationDevice).setAccessPointId(this.sgtin);
@@ -114,7 +114,6 @@ public class TRXAdapterUpdater implements IResponseListener, IIdentifyEventListe
 
 		while (data.hasRemaining()) {
 
-			data.remaining();
 			int frameLength = (((data.get() & 0xFF) << 8) | (data.get() & 0xFF)) & 0xFFFF;
 			ByteBuffer frame = ByteBuffer.allocate(frameLength);
 
