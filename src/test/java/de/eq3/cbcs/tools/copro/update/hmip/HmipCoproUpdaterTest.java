@@ -102,8 +102,6 @@ public class HmipCoproUpdaterTest {
 		}
 	}
 
-	// one test a job
-
 	@Test
 	public void startReportsBadOptionsUnopenablePortAndKeepsGivenLogProperty() throws Exception {
 		assertEquals(1, run("-p", "/tmp/ttyCOPRO0", "-x"));
@@ -175,8 +173,6 @@ public class HmipCoproUpdaterTest {
 			assertTrue(line + " missing or out of order in " + output, position >= 0);
 		}
 	}
-
-	// the rules and error paths the jobs rest on
 
 	@Test
 	public void commandlineParameterChecks() {
